@@ -35,7 +35,7 @@ class AltitudeHead(
         tvAltitude = navheadView!!.findViewById(R.id.altitude_altitude)!!
         tvUnit = navheadView!!.findViewById(R.id.altitude_unit)!!
         // Registered last, so both text views exist before the first message arrives.
-        service.nmea.observe(service, Observer { onNmeaMessage(it) })
+        service.nmea.observe(service, Observer { it?.let { onNmeaMessage(it) } })
     }
 
     @SuppressLint("DefaultLocale")

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.vmadalin.easypermissions.EasyPermissions
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import se.lorronex.navextras.R
 import se.lorronex.navextras.databinding.FragmentPermissionsBinding
 

@@ -21,11 +21,9 @@ class SpeedHead(service: NavHeadsService,
                 firebaseAnalytics: FirebaseAnalytics)
     : NavHead(service, settingsManager, sharedPreferences, firebaseAnalytics) {
 
-    override val defaultXPos: Int
-        get() = 180
+    override fun getDefaultXPos() = 180
 
-    override val defaultYPos: Int
-        get() = 100
+    override fun getDefaultYPos() = 100
 
     /**
      * Any orientation other than portrait, undefined included, uses the landscape key. With app
@@ -94,7 +92,7 @@ class SpeedHead(service: NavHeadsService,
         speedUnit.text = unit
 
         if(speed != null) {
-            val speedN = UnitsConverter.convertMetersPerSecond(service, speed)
+            val speedN = UnitsConverter.convertMetersPerSecond(service, speed.toDouble())
             speedText.text = numberFormat.format(speedN)
             speedText.setTextAppearance(service, R.style.NavHeadTextAppearance_Altitude_Value_Fix)
             speedUnit.setTextAppearance(service, R.style.NavHeadTextAppearance_Altitude_Unit_Fix)
