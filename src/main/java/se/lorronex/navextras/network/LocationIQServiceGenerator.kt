@@ -18,9 +18,10 @@ class LocationIQServiceGenerator {
             val httpClient = OkHttpClient.Builder()
             httpClient.addInterceptor(interceptor)
             val client = httpClient.build()
-            // Relative endpoint paths resolve against the host root.
+            // Relative endpoint paths resolve against the host root. The system property
+            // navextras.nominatim.url points it at another server, such as the stand-in in stubs/.
             return Retrofit.Builder()
-                    .baseUrl("https://nominatim.openstreetmap.org")
+                    .baseUrl(System.getProperty("navextras.nominatim.url", "https://nominatim.openstreetmap.org"))
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build().create(NominatimService::class.java)

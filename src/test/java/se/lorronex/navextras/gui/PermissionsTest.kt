@@ -1,32 +1,19 @@
 package se.lorronex.navextras.gui
 
 import android.Manifest
-import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import se.lorronex.navextras.AppCase
 import se.lorronex.navextras.R
 import se.lorronex.navextras.StartApp
 
-@RunWith(RobolectricTestRunner::class)
-class PermissionsTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
-
+class PermissionsTest : AppCase() {
     private fun shown(activity: PermissionsActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
@@ -55,7 +42,7 @@ class PermissionsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(app.getString(R.string.permissions_overlay_title), shown(second, R.id.tvTitle))
         second.findViewById<TextView>(R.id.btn).performClick()
         val overlay = shadowOf(second).nextStartedActivity
@@ -64,7 +51,7 @@ class PermissionsTest {
 
         ShadowSettings.setCanDrawOverlays(true)
         controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(SettingsActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
         assertTrue(second.isFinishing)
     }

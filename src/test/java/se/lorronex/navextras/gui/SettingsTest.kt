@@ -6,30 +6,16 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.preference.MultiSelectListPreference
-import android.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import android.os.Looper
+import se.lorronex.navextras.AppCase
 import se.lorronex.navextras.R
 
-@RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() {
-        stopKoin()
-    }
-
+class SettingsTest : AppCase() {
     private fun install(packageName: String, label: String, fineLocation: Boolean) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             this.packageName = packageName
@@ -44,7 +30,7 @@ class SettingsTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (ShadowDialog.getLatestDialog().isShowing && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
         return activity
     }
@@ -52,7 +38,6 @@ class SettingsTest {
     @Test
     fun settingsShowDefaultsAndAskForLocation() {
         val activity = startAndScan()
-        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertEquals("1", prefs.getString(app.getString(R.string.prefs_alt_unit), null))
         assertEquals("1", prefs.getString(app.getString(R.string.prefs_speed_unit), null))
         assertEquals("0", prefs.getString(app.getString(R.string.prefs_address_service), null))
