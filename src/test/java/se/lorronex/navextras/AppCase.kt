@@ -35,7 +35,7 @@ abstract class AppCase {
     protected val prefs = PreferenceManager.getDefaultSharedPreferences(app)!!
 
     init {
-        System.setProperty("navextras.nominatim.url", "http://localhost:${nominatim.port()}")
+        System.setProperty("navextras.nominatim.url", nominatimUrl)
     }
 
     @After
@@ -79,7 +79,13 @@ abstract class AppCase {
     }
 
     companion object {
-        /** The Nominatim stand-in of stubs/, so that no test asks the real server. */
-        val nominatim: NominatimStub by lazy { NominatimStub.start(0, Path.of(NominatimStub.PLACES)) }
+        /**
+         * The Nominatim stand-in of stubs/, so that no test asks the real server: the one that
+         * -Dnavextras.nominatim.url names, else one started here.
+         */
+        private val nominatimUrl: String by lazy {
+            System.getProperty("navextras.nominatim.url")
+                ?: "http://localhost:${NominatimStub.start(0, Path.of(NominatimStub.PLACES)).port()}"
+        }
     }
 }
