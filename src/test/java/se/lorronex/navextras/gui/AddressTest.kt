@@ -37,12 +37,16 @@ class AddressTest : AppCase() {
             .setFromLocation(listOfNotNull(place?.let { Address(Locale.ROOT).apply { locality = it } }))
     }
 
-    /** Waits for the lookup that the last fix started, then for its result on the main thread. */
+    /** Waits for the running lookup, then for its result on the main thread. */
+    private fun awaitLookup(head: AddressHead) {
+        while (head.loading) Thread.sleep(10)
+        idle()
+    }
+
     private fun lookUp(head: AddressHead, fix: Location.() -> Unit) {
         head.lastUpdate = 0
         gps(fix)
-        while (head.loading) Thread.sleep(10)
-        idle()
+        awaitLookup(head)
     }
 
     private fun color() = (view(R.id.tvAddress) as TextView).currentTextColor
@@ -89,8 +93,7 @@ class AddressTest : AppCase() {
         val head = startAddressHead("0", null)
         head.onLocationChanged(Location("gps").apply(stockholm))
         head.onLocationChanged(Location("gps").apply { latitude = 67.85; longitude = 20.22 })
-        while (head.loading) Thread.sleep(10)
-        idle()
+        awaitLookup(head)
         head.onLocationChanged(Location("gps").apply { latitude = 67.85; longitude = 20.22 })
         assertEquals(false, head.loading)
         assertEquals("Södermalm", text(R.id.tvAddress))
