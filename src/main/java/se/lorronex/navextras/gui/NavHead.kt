@@ -33,10 +33,12 @@ abstract class NavHead protected constructor(
     private var mPrevDragY = 0
     protected val numberFormat: NumberFormat
     /**
-     * Screen size is read once at construction and is not refreshed on rotation.
+     * Screen size is read from the display each time, so it follows rotation.
      */
     private val height: Int
+        get() = DisplayMetrics().also { mWindowManager.defaultDisplay.getMetrics(it) }.heightPixels
     private val width: Int
+        get() = DisplayMetrics().also { mWindowManager.defaultDisplay.getMetrics(it) }.widthPixels
     private var mStartDragX = 0
     private var mIsTrayOpen = false
     var isEnabled = false
@@ -138,8 +140,8 @@ abstract class NavHead protected constructor(
         // 1100 is saved as 1080 minus the head width in pixels. Values up to width are kept.
         x = if (x < 0) 0 else x
         y = if (y < 0) 0 else y
-        x = if (x > width) width - dpToPixels(service.resources.getInteger(R.integer.navhead_w), service) else x
-        y = if (y > height) height - dpToPixels(service.resources.getInteger(R.integer.navhead_h), service) else y
+        x = if (x > width) width - layoutParams.width else x
+        y = if (y > height) height - layoutParams.height else y
         settingsManager.saveSetting(getXPosProperty(appInForeground, service.resources.configuration.orientation), x)
         settingsManager.saveSetting(getYPosProperty(appInForeground, service.resources.configuration.orientation), y)
     }
@@ -223,10 +225,6 @@ abstract class NavHead protected constructor(
         numberFormat.setRoundingMode(RoundingMode.HALF_UP)
 
         mWindowManager = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val displayMetrics = DisplayMetrics()
-        mWindowManager.defaultDisplay.getMetrics(displayMetrics)
-        height = displayMetrics.heightPixels
-        width = displayMetrics.widthPixels
         // A null root means the layout's own root params are dropped; the window params below are
         // used.
         navheadView = LayoutInflater.from(service).inflate(getLayout(), null)

@@ -24,6 +24,7 @@ import timber.log.Timber;
 public class SettingsActivity extends AppCompatActivity  {
 
     SettingsFragment settingsFragment = new SettingsFragment();
+    LoadPackagesTask loadPackagesTask = new LoadPackagesTask();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,18 @@ public class SettingsActivity extends AppCompatActivity  {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        new LoadPackagesTask().execute();
+        loadPackagesTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A scan still running when the screen goes (turned, say) is dropped with its dialog; the
+        // new screen runs its own.
+        loadPackagesTask.cancel(false);
+        if (loadPackagesTask.dlg != null) {
+            loadPackagesTask.dlg.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void populateAppSelectors(List<ApplicationInfo> applicationInfos) {

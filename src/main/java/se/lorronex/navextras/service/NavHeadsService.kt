@@ -139,15 +139,18 @@ class NavHeadsService : LifecycleService(), LocationListener, OnNmeaMessageListe
             }
             return super.onStartCommand(notificationIntent, flags, startId)
         } else {
-            // A null intent throws, so a start without an intent crashes the service.
-            throw IllegalArgumentException("Null intent")
+            // The system restarts a killed sticky service without an intent, which names no heads:
+            // the service stops until the next app switch starts it again.
+            stopSelf()
+            return START_NOT_STICKY
         }
     }
 
     override fun onDestroy() {
-        // Location updates stop before the heads are hidden. All four heads are set in onCreate,
-        // so each one can be hidden here.
+        // Location updates and NMEA sentences stop before the heads are hidden. All four heads are
+        // set in onCreate, so each one can be hidden here.
         locationManager.removeUpdates(this)
+        locationManager.removeNmeaListener(this)
         altitudeHead.hide()
         bearingHead.hide()
         speedHead.hide()

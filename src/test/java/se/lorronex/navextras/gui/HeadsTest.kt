@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import se.lorronex.navextras.AppCase
@@ -136,8 +137,14 @@ class HeadsTest : AppCase() {
         assertEquals(0, prefs.getInt("navhead.speed.pos.y.p.com.example.maps", -1))
 
         service.destroy()
-        startHeads(NavHeadsService.NH_SPEED_ENABLED)
+        val restarted = startHeads(NavHeadsService.NH_SPEED_ENABLED).get()
         val again = view(R.id.speed_speed).rootView.layoutParams as WindowManager.LayoutParams
         assertEquals(listOf(width - 72, 0), listOf(again.x, again.y))
+
+        // Turned after the head was made, it can be dragged past the portrait width.
+        RuntimeEnvironment.setQualifiers("+land")
+        restarted.onConfigurationChanged(restarted.resources.configuration)
+        drag(view(R.id.speed_speed).rootView, width / 2f, 0f)
+        assertEquals(180 + width / 2, prefs.getInt("navhead.speed.pos.x.l.com.example.maps", 0))
     }
 }

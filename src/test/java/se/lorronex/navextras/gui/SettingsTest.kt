@@ -12,6 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import se.lorronex.navextras.AppCase
 import se.lorronex.navextras.R
 
@@ -62,6 +63,20 @@ class SettingsTest : AppCase() {
             assertEquals(listOf("Atlas", "Walk"), selector.entries.map { it.toString() })
             assertEquals(listOf("com.example.atlas", "com.example.walk"), selector.entryValues.map { it.toString() })
         }
+    }
+
+    /** A scan that outlives its screen (turned while it runs) is dropped; the new screen scans again. */
+    @Test
+    fun turnedDuringTheScan() {
+        val scans = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { scans += it }
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val first = ShadowDialog.getLatestDialog()
+        screen.recreate()
+        scans.forEach { it.run() }
+        idle()
+        assertFalse(first.isShowing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

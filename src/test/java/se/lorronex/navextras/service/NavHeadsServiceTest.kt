@@ -1,13 +1,16 @@
 package se.lorronex.navextras.service
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.res.Configuration
 import android.location.LocationManager
 import android.view.View
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -57,11 +60,22 @@ class NavHeadsServiceTest : AppCase() {
     @Test
     fun destroyStopsUpdatesAndHidesTheHeads() {
         grantAll()
-        startHeads(NavHeadsService.NH_SPEED_ENABLED, NavHeadsService.NH_ALT_ENABLED).destroy()
+        val service = startHeads(NavHeadsService.NH_SPEED_ENABLED, NavHeadsService.NH_ALT_ENABLED).destroy().get()
         assertEquals(View.GONE, head(R.id.speed_speed).visibility)
         assertEquals(View.GONE, head(R.id.altitude_altitude).visibility)
         gps({ speed = 10f })
         assertEquals("-", text(R.id.speed_speed))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateNmeaMessage("\$GPGGA,1,,,,,0,00,,,M,,M,,*47", 0)
+        idle()
+        assertNull(service.nmea.value)
+    }
+
+    /** The system restarts a killed sticky service without an intent: it stops until the next app switch. */
+    @Test
+    fun restartWithoutAnIntentStops() {
+        val service = Robolectric.buildService(NavHeadsService::class.java).create().get()
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1))
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
