@@ -11,6 +11,7 @@ import se.lorronex.navextras.R
 import se.lorronex.navextras.service.NavHeadsService
 import se.lorronex.navextras.util.SettingsManager
 import se.lorronex.navextras.util.UnitsConverter
+import timber.log.Timber
 
 /**
  * Head that shows altitude from GGA sentences, converted to the preferred unit.
@@ -95,5 +96,27 @@ class AltitudeHead(
         object NotAltitudeMessage : NMEA()
         object AltitudeNotAvailable : NMEA()
         data class Altitude(val alt: Double) : NMEA()
+    }
+}
+
+internal fun String.getAltitude(): AltitudeHead.NMEA {
+    // In a GGA sentence the altitude is the tenth comma-separated field
+
+    val data = split(",")
+
+    if (data[0] != "\$GPGGA" && data[0] != "\$GNGGA") {
+        return AltitudeHead.NMEA.NotAltitudeMessage
+    }
+
+    // Fewer than ten fields or a non-numeric altitude is logged and reported as no fix.
+    try {
+        val alt = data[9]
+        if (!alt.isBlank()) {
+            return AltitudeHead.NMEA.Altitude(alt.toDouble())
+        }
+        return AltitudeHead.NMEA.AltitudeNotAvailable
+    } catch (e: java.lang.Exception) {
+        Timber.e(e, this)
+        return AltitudeHead.NMEA.AltitudeNotAvailable
     }
 }
