@@ -50,7 +50,7 @@ class PermissionsFragment : Fragment() {
                             // state when this screen comes back.
                             startActivityForResult(
                                 intentAccessibility,
-                                2
+                                PermissionsActivity.REQUEST_CODE_ACCESSIBILITY
                             )
                         }
                         PermissionsViewModel.Permission.Location -> {
@@ -70,7 +70,7 @@ class PermissionsFragment : Fragment() {
                             )
                             startActivityForResult(
                                 intentOverlay,
-                                1
+                                PermissionsActivity.REQUEST_CODE_OVERLAY
                             )
                         }
                         else -> {

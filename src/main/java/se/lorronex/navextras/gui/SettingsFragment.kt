@@ -29,13 +29,12 @@ class SettingsFragment : PreferenceFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Asks for fine location on each view creation while it is missing. It uses request code
-        // 1, the same as REQUEST_CODE_LOCATION_PERMISSION.
+        // Asks for fine location on each view creation while it is missing.
         if (!EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             EasyPermissions.requestPermissions(
                 activity,
                 getString(R.string.permissions_location_foreground_description),
-                1,
+                PermissionsFragment.REQUEST_CODE_LOCATION_PERMISSION,
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         }

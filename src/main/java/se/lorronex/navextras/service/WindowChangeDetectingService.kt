@@ -64,7 +64,7 @@ class WindowChangeDetectingService : AccessibilityService() {
         // with speed on but the app absent from the speed list, no speed extra is added.
         if (altEnabled && altApps.contains(appPackage)) {
             anyEnabled = true
-            navHeadsIntent.putExtra("NH_ALT_ENABLED", true)
+            navHeadsIntent.putExtra(NavHeadsService.NH_ALT_ENABLED, true)
         }
 
         val bearApps = settingsManager.getStrings(context.getString(R.string.prefs_bearing_apps))
@@ -72,7 +72,7 @@ class WindowChangeDetectingService : AccessibilityService() {
         Timber.d("Bearing is %s", if (bearEnabled) "enabled" else "disbled")
         if (bearEnabled && bearApps.contains(appPackage)) {
             anyEnabled = true
-            navHeadsIntent.putExtra("NH_BEAR_ENABLED", true)
+            navHeadsIntent.putExtra(NavHeadsService.NH_BEAR_ENABLED, true)
         }
 
         val speedApps = settingsManager.getStrings(context.getString(R.string.prefs_speed_apps))
@@ -80,7 +80,7 @@ class WindowChangeDetectingService : AccessibilityService() {
         Timber.d("Speed is %s", if (speedEnabled) "enabled" else "disbled")
         if (speedEnabled && speedApps.contains(appPackage)) {
             anyEnabled = true
-            navHeadsIntent.putExtra("NH_SPEED_ENABLED", true)
+            navHeadsIntent.putExtra(NavHeadsService.NH_SPEED_ENABLED, true)
         }
 
         val addressApps = settingsManager.getStrings(context.getString(R.string.prefs_address_apps))
@@ -88,13 +88,13 @@ class WindowChangeDetectingService : AccessibilityService() {
         Timber.d("Address is %s", if (addressEnabled) "enabled" else "disbled")
         if (addressEnabled && addressApps.contains(appPackage)) {
             anyEnabled = true
-            navHeadsIntent.putExtra("NH_ADDRESS_ENABLED", true)
+            navHeadsIntent.putExtra(NavHeadsService.NH_ADDRESS_ENABLED, true)
         }
 
         // startService is sent even when the service already runs, so each app switch delivers the
         // new set of extras.
         if (anyEnabled) {
-            navHeadsIntent.putExtra("app_package", appPackage)
+            navHeadsIntent.putExtra(NavHeadsService.APP_PACKAGE, appPackage)
             context.startService(navHeadsIntent)
         } else {
             // Stop all navheads

@@ -37,10 +37,10 @@ class AppSwitchTest : AppCase() {
         val started = shadowOf(app).nextStartedService
         assertEquals(NavHeadsService::class.java.name, started.component!!.className)
         assertEquals("com.example.maps", started.getStringExtra(NavHeadsService.APP_PACKAGE))
-        assertEquals(setOf("app_package", NavHeadsService.NH_ALT_ENABLED, NavHeadsService.NH_ADDRESS_ENABLED), started.extras!!.keySet())
+        assertEquals(setOf(NavHeadsService.APP_PACKAGE, NavHeadsService.NH_ALT_ENABLED, NavHeadsService.NH_ADDRESS_ENABLED), started.extras!!.keySet())
 
         switchTo("com.example.run")
-        assertEquals(setOf("app_package", NavHeadsService.NH_SPEED_ENABLED, NavHeadsService.NH_ADDRESS_ENABLED),
+        assertEquals(setOf(NavHeadsService.APP_PACKAGE, NavHeadsService.NH_SPEED_ENABLED, NavHeadsService.NH_ADDRESS_ENABLED),
             shadowOf(app).nextStartedService.extras!!.keySet())
 
         switchTo("com.example.mail")
