@@ -41,13 +41,13 @@ class AddressHead(service: NavHeadsService,
     override fun getXPosProperty(appInForeground: String, orientation: Int): String {
         // The key is per orientation and per foreground app. For example, portrait with "maps"
         // gives "navhead.address.pos.x.p.maps".
-        val property = (if (orientation == Configuration.ORIENTATION_PORTRAIT) "navhead.address.pos.x.p" else "navhead.address.pos.x.l")
+        val property = (if (orientation == Configuration.ORIENTATION_PORTRAIT) SettingsManager.ADDRESS_POSITION_X_P else SettingsManager.ADDRESS_POSITION_X_L)
         return "$property.$appInForeground"
     }
 
     @SuppressLint("DefaultLocale")
     override fun getYPosProperty(appInForeground: String, orientation: Int): String {
-        val property = (if (orientation == Configuration.ORIENTATION_PORTRAIT) "navhead.address.pos.y.p" else "navhead.address.pos.y.l")
+        val property = (if (orientation == Configuration.ORIENTATION_PORTRAIT) SettingsManager.ADDRESS_POSITION_Y_P else SettingsManager.ADDRESS_POSITION_Y_L)
         return "$property.$appInForeground"
     }
 

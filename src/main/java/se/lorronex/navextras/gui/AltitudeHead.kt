@@ -42,14 +42,14 @@ class AltitudeHead(
     @SuppressLint("DefaultLocale")
     override fun getXPosProperty(appInForeground: String, orientation: Int): String {
         val property =
-            (if (orientation == Configuration.ORIENTATION_PORTRAIT) "navhead.alt.pos.x.p" else "navhead.alt.pos.x.l")
+            (if (orientation == Configuration.ORIENTATION_PORTRAIT) SettingsManager.ALTITUDE_POSITION_X_P else SettingsManager.ALTITUDE_POSITION_X_L)
         return "$property.$appInForeground"
     }
 
     @SuppressLint("DefaultLocale")
     override fun getYPosProperty(appInForeground: String, orientation: Int): String {
         val property =
-            (if (orientation == Configuration.ORIENTATION_PORTRAIT) "navhead.alt.pos.y.p" else "navhead.alt.pos.y.l")
+            (if (orientation == Configuration.ORIENTATION_PORTRAIT) SettingsManager.ALTITUDE_POSITION_Y_P else SettingsManager.ALTITUDE_POSITION_Y_L)
         return "$property.$appInForeground"
     }
 

@@ -50,9 +50,9 @@ class BearingHead(
 
     override fun getXPosProperty(appInForeground: String, orientation: Int): String {
         val prop = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            "navhead.bearing.pos.x.p"
+            SettingsManager.BEARING_POSITION_X_P
         } else {
-            "navhead.bearing.pos.x.l"
+            SettingsManager.BEARING_POSITION_X_L
         }
         // Positions are stored per orientation and per foreground app, so each app keeps its own
         // placement.
@@ -61,9 +61,9 @@ class BearingHead(
 
     override fun getYPosProperty(appInForeground: String, orientation: Int): String {
         val prop = if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            "navhead.bearing.pos.y.p"
+            SettingsManager.BEARING_POSITION_Y_P
         } else {
-            "navhead.bearing.pos.y.l"
+            SettingsManager.BEARING_POSITION_Y_L
         }
         return "$prop.$appInForeground"
     }

@@ -31,8 +31,8 @@ class SpeedHead(service: NavHeadsService,
      */
     override fun getXPosProperty(appInForeground: String, orientation: Int): String {
         val prefix = when(orientation) {
-            ORIENTATION_PORTRAIT -> "navhead.speed.pos.x.p"
-            else -> "navhead.speed.pos.x.l"
+            ORIENTATION_PORTRAIT -> SettingsManager.SPEED_POSITION_X_P
+            else -> SettingsManager.SPEED_POSITION_X_L
         }
         return "$prefix.$appInForeground"
     }
@@ -42,8 +42,8 @@ class SpeedHead(service: NavHeadsService,
      */
     override fun getYPosProperty(appInForeground: String, orientation: Int): String {
         val prefix = when(orientation) {
-            ORIENTATION_PORTRAIT -> "navhead.speed.pos.y.p"
-            else -> "navhead.speed.pos.y.l"
+            ORIENTATION_PORTRAIT -> SettingsManager.SPEED_POSITION_Y_P
+            else -> SettingsManager.SPEED_POSITION_Y_L
         }
         return "$prefix.$appInForeground"
     }
