@@ -41,7 +41,7 @@ val appModule = module {
 
     // getSystemService returns a nullable untyped value, so this cast throws if the service is
     // missing.
-    single { (get<Context>() as Context).getSystemService(Context.LOCATION_SERVICE) as LocationManager }
+    single { get<Context>().getSystemService(Context.LOCATION_SERVICE) as LocationManager }
 
     // View models
     viewModel { PermissionsViewModel(get(), get()) }

@@ -102,14 +102,14 @@ class AddressHead(service: NavHeadsService,
      */
     private fun setAddress(address: String?) {
         if (navheadView != null) {
-            val tvAddress = navheadView!!.findViewById<AppCompatTextView>(R.id.tvAddress)!!
+            val tvAddress = navheadView.findViewById<AppCompatTextView>(R.id.tvAddress)!!
             if (address == null) {
                 tvAddress.setTextAppearance(service, R.style.NavHeadTextAppearance_Address_NoFix)
-                navheadView!!.background = service.resources.getDrawable(R.drawable.head_bg_nofix)
+                navheadView.background = service.resources.getDrawable(R.drawable.head_bg_nofix)
             } else {
                 tvAddress.text = address
                 tvAddress.setTextAppearance(service, R.style.NavHeadTextAppearance_Address_Fix)
-                navheadView!!.background = service.resources.getDrawable(R.drawable.head_bg_fix)
+                navheadView.background = service.resources.getDrawable(R.drawable.head_bg_fix)
             }
         }
     }

@@ -32,9 +32,9 @@ class AltitudeHead(
         // picks the second entry. A non-numeric value makes toInt() throw during construction.
         val selectedUnit = sharedPreferences.getString(service.getString(R.string.prefs_alt_unit), "1")!!.toInt()
         unit = service.resources.getStringArray(R.array.navhead_altitude_units)[selectedUnit]
-        // navheadView must be non-null here, or construction throws.
-        tvAltitude = navheadView!!.findViewById(R.id.altitude_altitude)!!
-        tvUnit = navheadView!!.findViewById(R.id.altitude_unit)!!
+        // Both views must be in the layout, or construction throws.
+        tvAltitude = navheadView.findViewById(R.id.altitude_altitude)!!
+        tvUnit = navheadView.findViewById(R.id.altitude_unit)!!
         // Registered last, so both text views exist before the first message arrives.
         service.nmea.observe(service, Observer { it?.let { onNmeaMessage(it) } })
     }
@@ -71,7 +71,7 @@ class AltitudeHead(
         if (result is NMEA.AltitudeNotAvailable) {
             tvAltitude.setTextAppearance(service, R.style.NavHeadTextAppearance_Altitude_Value_NoFix)
             tvUnit.setTextAppearance(service, R.style.NavHeadTextAppearance_Altitude_Unit_NoFix)
-            navheadView!!.background = ContextCompat.getDrawable(service, R.drawable.head_bg_nofix)
+            navheadView.background = ContextCompat.getDrawable(service, R.drawable.head_bg_nofix)
         } else if (result is NMEA.Altitude) {
             setAltitude(result.alt)
         } else if (result is NMEA.NotAltitudeMessage) {
@@ -85,7 +85,7 @@ class AltitudeHead(
             tvAltitude.text = UnitsConverter.convertMeters(service, altitude).toString()
             tvAltitude.setTextAppearance(service, R.style.NavHeadTextAppearance_Altitude_Value_Fix)
             tvUnit.setTextAppearance(service, R.style.NavHeadTextAppearance_Altitude_Unit_Fix)
-            navheadView!!.background = ContextCompat.getDrawable(service, R.drawable.head_bg_fix)
+            navheadView.background = ContextCompat.getDrawable(service, R.drawable.head_bg_fix)
         }
     }
 

@@ -122,12 +122,10 @@ abstract class NavHead protected constructor(
     private fun getLayoutParams(appInForeground: String): WindowManager.LayoutParams {
         val orientation = service.resources.configuration.orientation
         // Saved values are pixels. The dp defaults are converted so both are in the same unit.
-        var x =
+        layoutParams.x =
             sharedPreferences.getInt(getXPosProperty(appInForeground, orientation), dpToPixels(getDefaultXPos(), service))
-        var y =
+        layoutParams.y =
             sharedPreferences.getInt(getYPosProperty(appInForeground, orientation), dpToPixels(getDefaultYPos(), service))
-        layoutParams.x = x
-        layoutParams.y = y
         // With START|TOP, x and y are offsets from the top-left corner.
         layoutParams.gravity = Gravity.START or Gravity.TOP
         return layoutParams
@@ -172,13 +170,10 @@ abstract class NavHead protected constructor(
                     mPrevDragY = curY
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    val dX = curX - mPrevDragX.toFloat()
-                    val dY = curY - mPrevDragY.toFloat()
-                    layoutParams.x += dX.toInt()
-                    layoutParams.y += dY.toInt()
+                    layoutParams.x += curX - mPrevDragX
+                    layoutParams.y += curY - mPrevDragY
                     mPrevDragX = curX
                     mPrevDragY = curY
-                    val mWindowManager = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     mWindowManager.updateViewLayout(navheadView, layoutParams)
                 }
                 MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {

@@ -50,7 +50,7 @@ class PlaceLookupService(
 
         return if (useReverseLookup) {
             geoCoder?.let {
-                getPlaceFromGeocoder(it, location)?.let { addressResult -> addressResult }
+                getPlaceFromGeocoder(it, location)
                     ?: getPlaceFromNominatim(location)
             } ?: getPlaceFromNominatim(location)
         } else {
