@@ -76,21 +76,21 @@ class SettingsFragment : PreferenceFragment() {
      * label overwrite each other, and only the last package seen is kept.
      */
     private fun getAppNames(apps: List<ApplicationInfo>): Map<String, String> {
-        val products: MutableMap<String, String> = TreeMap()
-        for (packageInfo in apps) {
+        val appNames: MutableMap<String, String> = TreeMap()
+        for (appInfo in apps) {
             // This app is never offered in its own selectors.
-            if ("se.lorronex.navextras" == packageInfo.packageName) {
+            if ("se.lorronex.navextras" == appInfo.packageName) {
                 continue
             }
-            val appName = packageInfo.loadLabel(activity.applicationContext.packageManager)
+            val appName = appInfo.loadLabel(activity.applicationContext.packageManager)
             if (appName != null) {
-                products[appName.toString()] = packageInfo.packageName
+                appNames[appName.toString()] = appInfo.packageName
             } else {
                 // Apps without a label are logged and left out of every selector.
-                Timber.d("Could not find app name for package: %s", packageInfo.packageName)
+                Timber.d("Could not find app name for package: %s", appInfo.packageName)
             }
         }
-        return products
+        return appNames
     }
 
     @SuppressLint("QueryPermissionsNeeded")

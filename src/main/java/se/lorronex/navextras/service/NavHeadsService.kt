@@ -195,9 +195,9 @@ class NavHeadsService : LifecycleService(), LocationListener, OnNmeaMessageListe
         channel.lightColor = Color.BLUE
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 
-        val service = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        service.createNotificationChannel(channel)
+        notificationManager.createNotificationChannel(channel)
 
         return channelId
     }
@@ -222,9 +222,9 @@ class NavHeadsService : LifecycleService(), LocationListener, OnNmeaMessageListe
      * itself keeps running.
      */
     override fun onProviderDisabled(provider: String?) {
-        val mNotificationManager =
+        val notificationManager =
             applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mNotificationManager.cancel(NOTIFICATION_ID)
+        notificationManager.cancel(NOTIFICATION_ID)
         val msg = "GPS disabled, provider: $provider"
         Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
     }
